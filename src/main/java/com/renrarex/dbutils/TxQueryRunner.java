@@ -1,0 +1,184 @@
+package com.renrarex.dbutils;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.apache.commons.dbutils.QueryRunner;
+import org.apache.commons.dbutils.ResultSetHandler;
+
+/**
+ * Runs each QueryRunner call on JdbcUtils.getConnection(): after beginTransaction on the same
+ * thread it joins that transaction, otherwise it uses a pooled connection that is closed
+ * afterwards.
+ */
+public class TxQueryRunner extends QueryRunner {
+    public int[] batch(String sql, Object[][] params) throws SQLException {
+        try {
+            Connection connection = JdbcUtils.getConnection();
+            int[] result = super.batch(connection,sql,params);
+            // Release comes after the call and keeps a transaction connection open, so later
+            // statements and the commit or rollback still use it.
+            JdbcUtils.releaseTransaction(connection);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public int execute(String sql, Object... params) throws SQLException {
+        try {
+            Connection connection = JdbcUtils.getConnection();
+            int result = super.execute(connection,sql,params);
+            JdbcUtils.releaseTransaction(connection);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // A failure returns 0, the same as a statement that changed no rows.
+        return 0;
+    }
+
+    public <T> List<T> execute(String sql, ResultSetHandler<T> rsh, Object... params) throws SQLException {
+        try {
+            Connection connection = JdbcUtils.getConnection();
+            List<T> result = super.execute(connection,sql,rsh,params);
+            JdbcUtils.releaseTransaction(connection);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public <T> T insert(String sql, ResultSetHandler<T> rsh, Object... params) throws SQLException {
+        try {
+            Connection connection = JdbcUtils.getConnection();
+            T result = super.insert(connection,sql,rsh,params);
+            JdbcUtils.releaseTransaction(connection);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public <T> T insert(String sql, ResultSetHandler<T> rsh) throws SQLException {
+        try {
+            Connection connection = JdbcUtils.getConnection();
+            T result = super.insert(connection,sql,rsh);
+            JdbcUtils.releaseTransaction(connection);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public <T> T insertBatch(String sql, ResultSetHandler<T> rsh, Object[][] params) throws SQLException {
+        try {
+            Connection connection = JdbcUtils.getConnection();
+            // rsh reads the generated keys of all rows in the batch.
+            T result = super.insertBatch(connection,sql,rsh,params);
+            JdbcUtils.releaseTransaction(connection);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * An Object[] argument selects the next overload instead, since it is more specific than
+     * Object.
+     */
+    public <T> T query(String sql, Object param, ResultSetHandler<T> rsh) throws SQLException {
+        try {
+            Connection connection = JdbcUtils.getConnection();
+            T result = super.query(connection,sql,param,rsh);
+            JdbcUtils.releaseTransaction(connection);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public <T> T query(String sql, Object[] params, ResultSetHandler<T> rsh) throws SQLException {
+        try {
+            Connection connection = JdbcUtils.getConnection();
+            // Parameters are reordered to QueryRunner's (connection, sql, rsh, params) form.
+            T result = super.query(connection,sql,rsh,params);
+            JdbcUtils.releaseTransaction(connection);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public <T> T query(String sql, ResultSetHandler<T> rsh, Object... params) throws SQLException {
+        try {
+            Connection connection = JdbcUtils.getConnection();
+            T result = super.query(connection,sql,rsh,params);
+            JdbcUtils.releaseTransaction(connection);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public <T> T query(String sql, ResultSetHandler<T> rsh) throws SQLException {
+        try {
+            Connection connection = JdbcUtils.getConnection();
+            T result = super.query(connection,sql,rsh);
+            JdbcUtils.releaseTransaction(connection);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public int update(String sql, Object... params) throws SQLException {
+        try {
+            Connection connection = JdbcUtils.getConnection();
+            int result = super.update(connection,sql,params);
+            JdbcUtils.releaseTransaction(connection);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    /**
+     * A call with one extra argument picks this overload over the varargs one; the value fills a
+     * single placeholder.
+     */
+    public int update(String sql, Object param) throws SQLException {
+        try {
+            Connection connection = JdbcUtils.getConnection();
+            int result = super.update(connection,sql,param);
+            JdbcUtils.releaseTransaction(connection);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    public int update(String sql) throws SQLException {
+        try {
+            Connection connection = JdbcUtils.getConnection();
+            int result = super.update(connection,sql);
+            JdbcUtils.releaseTransaction(connection);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+}
