@@ -16,11 +16,14 @@ public class TxQueryRunner extends QueryRunner {
     public int[] batch(String sql, Object[][] params) throws SQLException {
         try {
             Connection connection = JdbcUtils.getConnection();
-            int[] result = super.batch(connection,sql,params);
-            // Release comes after the call and keeps a transaction connection open, so later
-            // statements and the commit or rollback still use it.
-            JdbcUtils.releaseTransaction(connection);
-            return result;
+            try {
+                int[] result = super.batch(connection,sql,params);
+                return result;
+            } finally {
+                // Release comes after the call and keeps a transaction connection open, so later
+                // statements and the commit or rollback still use it.
+                JdbcUtils.releaseTransaction(connection);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -30,9 +33,12 @@ public class TxQueryRunner extends QueryRunner {
     public int execute(String sql, Object... params) throws SQLException {
         try {
             Connection connection = JdbcUtils.getConnection();
-            int result = super.execute(connection,sql,params);
-            JdbcUtils.releaseTransaction(connection);
-            return result;
+            try {
+                int result = super.execute(connection,sql,params);
+                return result;
+            } finally {
+                JdbcUtils.releaseTransaction(connection);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -43,9 +49,12 @@ public class TxQueryRunner extends QueryRunner {
     public <T> List<T> execute(String sql, ResultSetHandler<T> rsh, Object... params) throws SQLException {
         try {
             Connection connection = JdbcUtils.getConnection();
-            List<T> result = super.execute(connection,sql,rsh,params);
-            JdbcUtils.releaseTransaction(connection);
-            return result;
+            try {
+                List<T> result = super.execute(connection,sql,rsh,params);
+                return result;
+            } finally {
+                JdbcUtils.releaseTransaction(connection);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -55,9 +64,12 @@ public class TxQueryRunner extends QueryRunner {
     public <T> T insert(String sql, ResultSetHandler<T> rsh, Object... params) throws SQLException {
         try {
             Connection connection = JdbcUtils.getConnection();
-            T result = super.insert(connection,sql,rsh,params);
-            JdbcUtils.releaseTransaction(connection);
-            return result;
+            try {
+                T result = super.insert(connection,sql,rsh,params);
+                return result;
+            } finally {
+                JdbcUtils.releaseTransaction(connection);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -67,9 +79,12 @@ public class TxQueryRunner extends QueryRunner {
     public <T> T insert(String sql, ResultSetHandler<T> rsh) throws SQLException {
         try {
             Connection connection = JdbcUtils.getConnection();
-            T result = super.insert(connection,sql,rsh);
-            JdbcUtils.releaseTransaction(connection);
-            return result;
+            try {
+                T result = super.insert(connection,sql,rsh);
+                return result;
+            } finally {
+                JdbcUtils.releaseTransaction(connection);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,10 +94,13 @@ public class TxQueryRunner extends QueryRunner {
     public <T> T insertBatch(String sql, ResultSetHandler<T> rsh, Object[][] params) throws SQLException {
         try {
             Connection connection = JdbcUtils.getConnection();
-            // rsh reads the generated keys of all rows in the batch.
-            T result = super.insertBatch(connection,sql,rsh,params);
-            JdbcUtils.releaseTransaction(connection);
-            return result;
+            try {
+                // rsh reads the generated keys of all rows in the batch.
+                T result = super.insertBatch(connection,sql,rsh,params);
+                return result;
+            } finally {
+                JdbcUtils.releaseTransaction(connection);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -96,9 +114,12 @@ public class TxQueryRunner extends QueryRunner {
     public <T> T query(String sql, Object param, ResultSetHandler<T> rsh) throws SQLException {
         try {
             Connection connection = JdbcUtils.getConnection();
-            T result = super.query(connection,sql,param,rsh);
-            JdbcUtils.releaseTransaction(connection);
-            return result;
+            try {
+                T result = super.query(connection,sql,param,rsh);
+                return result;
+            } finally {
+                JdbcUtils.releaseTransaction(connection);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -108,10 +129,13 @@ public class TxQueryRunner extends QueryRunner {
     public <T> T query(String sql, Object[] params, ResultSetHandler<T> rsh) throws SQLException {
         try {
             Connection connection = JdbcUtils.getConnection();
-            // Parameters are reordered to QueryRunner's (connection, sql, rsh, params) form.
-            T result = super.query(connection,sql,rsh,params);
-            JdbcUtils.releaseTransaction(connection);
-            return result;
+            try {
+                // Parameters are reordered to QueryRunner's (connection, sql, rsh, params) form.
+                T result = super.query(connection,sql,rsh,params);
+                return result;
+            } finally {
+                JdbcUtils.releaseTransaction(connection);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -121,9 +145,12 @@ public class TxQueryRunner extends QueryRunner {
     public <T> T query(String sql, ResultSetHandler<T> rsh, Object... params) throws SQLException {
         try {
             Connection connection = JdbcUtils.getConnection();
-            T result = super.query(connection,sql,rsh,params);
-            JdbcUtils.releaseTransaction(connection);
-            return result;
+            try {
+                T result = super.query(connection,sql,rsh,params);
+                return result;
+            } finally {
+                JdbcUtils.releaseTransaction(connection);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -133,9 +160,12 @@ public class TxQueryRunner extends QueryRunner {
     public <T> T query(String sql, ResultSetHandler<T> rsh) throws SQLException {
         try {
             Connection connection = JdbcUtils.getConnection();
-            T result = super.query(connection,sql,rsh);
-            JdbcUtils.releaseTransaction(connection);
-            return result;
+            try {
+                T result = super.query(connection,sql,rsh);
+                return result;
+            } finally {
+                JdbcUtils.releaseTransaction(connection);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -145,9 +175,12 @@ public class TxQueryRunner extends QueryRunner {
     public int update(String sql, Object... params) throws SQLException {
         try {
             Connection connection = JdbcUtils.getConnection();
-            int result = super.update(connection,sql,params);
-            JdbcUtils.releaseTransaction(connection);
-            return result;
+            try {
+                int result = super.update(connection,sql,params);
+                return result;
+            } finally {
+                JdbcUtils.releaseTransaction(connection);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -161,9 +194,12 @@ public class TxQueryRunner extends QueryRunner {
     public int update(String sql, Object param) throws SQLException {
         try {
             Connection connection = JdbcUtils.getConnection();
-            int result = super.update(connection,sql,param);
-            JdbcUtils.releaseTransaction(connection);
-            return result;
+            try {
+                int result = super.update(connection,sql,param);
+                return result;
+            } finally {
+                JdbcUtils.releaseTransaction(connection);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -173,9 +209,12 @@ public class TxQueryRunner extends QueryRunner {
     public int update(String sql) throws SQLException {
         try {
             Connection connection = JdbcUtils.getConnection();
-            int result = super.update(connection,sql);
-            JdbcUtils.releaseTransaction(connection);
-            return result;
+            try {
+                int result = super.update(connection,sql);
+                return result;
+            } finally {
+                JdbcUtils.releaseTransaction(connection);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
