@@ -26,8 +26,8 @@ public class TxQueryRunner extends QueryRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
-        return null;
     }
 
     public int execute(String sql, Object... params) throws SQLException {
@@ -41,9 +41,8 @@ public class TxQueryRunner extends QueryRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
-        // A failure returns 0, the same as a statement that changed no rows.
-        return 0;
     }
 
     public <T> List<T> execute(String sql, ResultSetHandler<T> rsh, Object... params) throws SQLException {
@@ -57,8 +56,8 @@ public class TxQueryRunner extends QueryRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
-        return null;
     }
 
     public <T> T insert(String sql, ResultSetHandler<T> rsh, Object... params) throws SQLException {
@@ -72,8 +71,8 @@ public class TxQueryRunner extends QueryRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
-        return null;
     }
 
     public <T> T insert(String sql, ResultSetHandler<T> rsh) throws SQLException {
@@ -87,8 +86,8 @@ public class TxQueryRunner extends QueryRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
-        return null;
     }
 
     public <T> T insertBatch(String sql, ResultSetHandler<T> rsh, Object[][] params) throws SQLException {
@@ -103,8 +102,8 @@ public class TxQueryRunner extends QueryRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
-        return null;
     }
 
     /**
@@ -122,8 +121,8 @@ public class TxQueryRunner extends QueryRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
-        return null;
     }
 
     public <T> T query(String sql, Object[] params, ResultSetHandler<T> rsh) throws SQLException {
@@ -138,8 +137,8 @@ public class TxQueryRunner extends QueryRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
-        return null;
     }
 
     public <T> T query(String sql, ResultSetHandler<T> rsh, Object... params) throws SQLException {
@@ -153,8 +152,8 @@ public class TxQueryRunner extends QueryRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
-        return null;
     }
 
     public <T> T query(String sql, ResultSetHandler<T> rsh) throws SQLException {
@@ -168,8 +167,8 @@ public class TxQueryRunner extends QueryRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
-        return null;
     }
 
     public int update(String sql, Object... params) throws SQLException {
@@ -183,8 +182,8 @@ public class TxQueryRunner extends QueryRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
-        return 0;
     }
 
     /**
@@ -202,8 +201,8 @@ public class TxQueryRunner extends QueryRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
-        return 0;
     }
 
     public int update(String sql) throws SQLException {
@@ -217,7 +216,7 @@ public class TxQueryRunner extends QueryRunner {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         }
-        return 0;
     }
 }

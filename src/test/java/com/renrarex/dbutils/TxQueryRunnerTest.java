@@ -2,8 +2,9 @@ package com.renrarex.dbutils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,13 +71,27 @@ public class TxQueryRunnerTest {
     }
 
     @Test(timeout = 60000)
-    public void failingStatementReturnsZeroOrNull() throws Exception {
+    public void failingStatementThrowsAndHandsBackItsConnection() throws Exception {
         table("t_failing");
+        String insert = "INSERT INTO missing_table (name) VALUES (?)";
+        String select = "SELECT name FROM missing_table WHERE name = ?";
+        ScalarHandler<String> scalar = new ScalarHandler<String>();
         // More failures than the pool's 15 connections: each must hand its connection back.
         for (int i = 0; i < 20; i++) {
-            assertEquals(0, runner.update("INSERT INTO missing_table (name) VALUES (?)", "a"));
-            assertNull(runner.query("SELECT name FROM missing_table", new ScalarHandler<String>()));
+            assertThrows(SQLException.class, () -> runner.update(insert, "a"));
+            assertThrows(SQLException.class, () -> runner.query("SELECT name FROM missing_table", scalar));
         }
+        assertThrows(SQLException.class, () -> runner.update(insert, "a", "b"));
+        assertThrows(SQLException.class, () -> runner.update("DELETE FROM missing_table"));
+        assertThrows(SQLException.class, () -> runner.query(select, "a", scalar));
+        assertThrows(SQLException.class, () -> runner.query(select, new Object[]{"a"}, scalar));
+        assertThrows(SQLException.class, () -> runner.query(select, scalar, "a"));
+        assertThrows(SQLException.class, () -> runner.batch(insert, new Object[][]{{"a"}}));
+        assertThrows(SQLException.class, () -> runner.insert(insert, scalar, "a"));
+        assertThrows(SQLException.class, () -> runner.insert("INSERT INTO missing_table () VALUES ()", scalar));
+        assertThrows(SQLException.class, () -> runner.insertBatch(insert, scalar, new Object[][]{{"a"}}));
+        assertThrows(SQLException.class, () -> runner.execute(insert, "a"));
+        assertThrows(SQLException.class, () -> runner.execute(select, scalar, "a"));
         assertEquals(1, runner.update("INSERT INTO t_failing (name) VALUES (?)", "a"));
     }
 }
