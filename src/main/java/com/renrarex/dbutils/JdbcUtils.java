@@ -14,7 +14,6 @@ import javax.sql.DataSource;
 public class JdbcUtils{
     private static ComboPooledDataSource dataSource = new ComboPooledDataSource();
     private static ThreadLocal<Connection> threadLocal = new ThreadLocal<Connection>();
-    private static Connection conn = null;
 
     public static Connection getConnection() throws Exception{
         Connection conn = threadLocal.get();
